@@ -52,6 +52,7 @@ public class Server {
 
         config.setMaxFramePayloadLength(999999999);
         config.setMaxHttpContentLength(999999999);
+        config.getSocketConfig().setReuseAddress(true);
 
         config.setPort(3700);
         server = new SocketIOServer(config);
@@ -121,14 +122,14 @@ public class Server {
                             data.setMessage("XML Assinado Pronto para envio");
                             break;
                         case codeAssinaXmlCTe:
-                            data.setCode(602);
+                            data.setCode(702);
                             xmlAssinado = a3.assinaCTe(data.decodeXml(data.getXml()), data.getSenha());
                             System.out.println(xmlAssinado);
                             data.setXml(data.encodeXml(xmlAssinado));
                             data.setMessage("XML Assinado Pronto para envio");
                             break;
                         case codeAssinaXmlCTeCancelamento:
-                            data.setCode(702);
+                            data.setCode(802);
                             xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
                             System.out.println(xmlAssinado);
                             data.setXml(data.encodeXml(xmlAssinado));
@@ -211,14 +212,14 @@ public class Server {
                         data.setMessage("XML Assinado Pronto para envio");
                         break;
                     case codeAssinaXmlCTe:
-                        data.setCode(602);
+                        data.setCode(702);
                         xmlAssinado = a3.assinaCTe(data.decodeXml(data.getXml()), data.getSenha());
                         System.out.println(xmlAssinado);
                         data.setXml(data.encodeXml(xmlAssinado));
                         data.setMessage("XML Assinado Pronto para envio");
                         break;
                     case codeAssinaXmlCTeCancelamento:
-                        data.setCode(702);
+                        data.setCode(802);
                         xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
                         System.out.println(xmlAssinado);
                         data.setXml(data.encodeXml(xmlAssinado));
@@ -291,14 +292,14 @@ public class Server {
                         data.setMessage("XML Assinado Pronto para envio");
                         break;
                     case codeAssinaXmlCTe:
-                        data.setCode(602);
+                        data.setCode(702);
                         xmlAssinado = a3.assinaCTe(data.decodeXml(data.getXml()), data.getSenha());
                         System.out.println(xmlAssinado);
                         data.setXml(data.encodeXml(xmlAssinado));
                         data.setMessage("XML Assinado Pronto para envio");
                         break;
                     case codeAssinaXmlCTeCancelamento:
-                        data.setCode(702);
+                        data.setCode(802);
                         xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
                         System.out.println(xmlAssinado);
                         data.setXml(data.encodeXml(xmlAssinado));

@@ -10,6 +10,7 @@ import java.security.KeyStoreException;
 import java.security.Security;
 import java.util.Collections;
 import java.util.List;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
@@ -33,8 +34,6 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class AssinarXMLsCertfificadoA3 {
-
-    private final static String C14N = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
 
     public String errors = "";
     private AuthProvider token;
@@ -88,7 +87,7 @@ public class AssinarXMLsCertfificadoA3 {
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
             List<Transform> transforms = List.of(
                     fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
-                    fac.newTransform(C14N, (TransformParameterSpec) null));
+                    fac.newTransform(CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec) null));
             KeyInfoFactory kif = fac.getKeyInfoFactory();
             KeyInfo keyInfo = kif.newKeyInfo(List.of(kif.newX509Data(List.of(certificado.getCertificate()))));
 
@@ -99,7 +98,7 @@ public class AssinarXMLsCertfificadoA3 {
                 Reference ref = fac.newReference("#" + elemento.getAttribute("Id"),
                         fac.newDigestMethod(DigestMethod.SHA1, null), transforms, null, null);
                 SignedInfo si = fac.newSignedInfo(
-                        fac.newCanonicalizationMethod(C14N, (C14NMethodParameterSpec) null),
+                        fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
                         fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null), List.of(ref));
                 DOMSignContext contexto = new DOMSignContext(certificado.getPrivateKey(), elemento.getParentNode());
                 contexto.setNextSibling(elemento.getNextSibling());

@@ -29,7 +29,7 @@ public class Server {
     public static SocketIOServer server;
     public static SocketIOServer server2;
     public static SocketIOServer server3;
-    public static AssinarXMLsCertfificadoA3 a3 = null;
+    public static AssinarXMLsCertfificadoA3 a3 = new AssinarXMLsCertfificadoA3();
     
     public static void start() {
         
@@ -144,7 +144,7 @@ public class Server {
                     System.err.println(e);
                 }
 
-                server.getBroadcastOperations().sendEvent("message", data);
+                client.sendEvent("message", data);
             }
 
         });
@@ -175,59 +175,68 @@ public class Server {
                 if (a3 == null) {
                     a3 = new AssinarXMLsCertfificadoA3();
                 }
-                switch (data.getCode()) {
-                    case codeAssinaXmlNfe:
-                        data.setCode(202);
-                        xmlAssinado = a3.assinaEnviNFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlInutilizacao:
-                        data.setCode(402);
-                        xmlAssinado = a3.assinaInutNFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Inutilização Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlCancelamento:
-                        data.setCode(302);
-                        xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlMDFe:
-                        data.setCode(502);
-                        xmlAssinado = a3.assinaMDFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML MDFe Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlMDFeCancelamento:
-                        data.setCode(602);
-                        xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlCTe:
-                        data.setCode(702);
-                        xmlAssinado = a3.assinaCTe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlCTeCancelamento:
-                        data.setCode(802);
-                        xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Assinado Pronto para envio");
-                        break;
+                try {
+                    a3.errors = "";
+                    switch (data.getCode()) {
+                        case codeAssinaXmlNfe:
+                            data.setCode(202);
+                            xmlAssinado = a3.assinaEnviNFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlInutilizacao:
+                            data.setCode(402);
+                            xmlAssinado = a3.assinaInutNFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Inutilização Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlCancelamento:
+                            data.setCode(302);
+                            xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlMDFe:
+                            data.setCode(502);
+                            xmlAssinado = a3.assinaMDFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML MDFe Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlMDFeCancelamento:
+                            data.setCode(602);
+                            xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlCTe:
+                            data.setCode(702);
+                            xmlAssinado = a3.assinaCTe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlCTeCancelamento:
+                            data.setCode(802);
+                            xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Assinado Pronto para envio");
+                            break;
+                    }
+
+                } catch (Exception e) {
+                    data.setCode(9999);
+                    data.setXml(null);
+                    data.setMessage("Houve um erro ao Assinar o XML" + e.getMessage()+" <br>"+a3.errors);
+                    System.err.println(e);
                 }
 
-                server2.getBroadcastOperations().sendEvent("message", data);
+                client.sendEvent("message", data);
             }
 
         });
@@ -255,59 +264,68 @@ public class Server {
                 if (a3 == null) {
                     a3 = new AssinarXMLsCertfificadoA3();
                 }
-                switch (data.getCode()) {
-                    case codeAssinaXmlNfe:
-                        data.setCode(202);
-                        xmlAssinado = a3.assinaEnviNFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlInutilizacao:
-                        data.setCode(402);
-                        xmlAssinado = a3.assinaInutNFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Inutilização Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlCancelamento:
-                        data.setCode(302);
-                        xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlMDFe:
-                        data.setCode(502);
-                        xmlAssinado = a3.assinaMDFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML MDFe Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlMDFeCancelamento:
-                        data.setCode(602);
-                        xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlCTe:
-                        data.setCode(702);
-                        xmlAssinado = a3.assinaCTe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Assinado Pronto para envio");
-                        break;
-                    case codeAssinaXmlCTeCancelamento:
-                        data.setCode(802);
-                        xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
-                        System.out.println(xmlAssinado);
-                        data.setXml(data.encodeXml(xmlAssinado));
-                        data.setMessage("XML Assinado Pronto para envio");
-                        break;
+                try {
+                    a3.errors = "";
+                    switch (data.getCode()) {
+                        case codeAssinaXmlNfe:
+                            data.setCode(202);
+                            xmlAssinado = a3.assinaEnviNFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlInutilizacao:
+                            data.setCode(402);
+                            xmlAssinado = a3.assinaInutNFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Inutilização Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlCancelamento:
+                            data.setCode(302);
+                            xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlMDFe:
+                            data.setCode(502);
+                            xmlAssinado = a3.assinaMDFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML MDFe Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlMDFeCancelamento:
+                            data.setCode(602);
+                            xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlCTe:
+                            data.setCode(702);
+                            xmlAssinado = a3.assinaCTe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Assinado Pronto para envio");
+                            break;
+                        case codeAssinaXmlCTeCancelamento:
+                            data.setCode(802);
+                            xmlAssinado = a3.assinaCancNFe(data.decodeXml(data.getXml()), data.getSenha());
+                            System.out.println(xmlAssinado);
+                            data.setXml(data.encodeXml(xmlAssinado));
+                            data.setMessage("XML Assinado Pronto para envio");
+                            break;
+                    }
+
+                } catch (Exception e) {
+                    data.setCode(9999);
+                    data.setXml(null);
+                    data.setMessage("Houve um erro ao Assinar o XML" + e.getMessage()+" <br>"+a3.errors);
+                    System.err.println(e);
                 }
 
-                server3.getBroadcastOperations().sendEvent("message", data);
+                client.sendEvent("message", data);
             }
 
         });

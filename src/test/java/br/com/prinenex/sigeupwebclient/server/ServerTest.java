@@ -68,16 +68,22 @@ class ServerTest {
         }
     }
 
-    // connects, checks the greeting, sends the request and returns the answer
-    private static JSONObject send(int port, int code, String xml, String senha) throws Exception {
-        BlockingQueue<JSONObject> mensagens = new LinkedBlockingQueue<>();
+    // connects and checks the greeting
+    private static Socket connect(int port, BlockingQueue<JSONObject> mensagens) throws Exception {
         Socket socket = IO.socket("http://127.0.0.1:" + port, IO.Options.builder().setForceNew(true).build());
         socket.on("message", args -> mensagens.add((JSONObject) args[args.length - 1]));
         socket.connect();
+        JSONObject saudacao = mensagens.poll(10, TimeUnit.SECONDS);
+        assertEquals(200, saudacao.getInt("code"));
+        assertEquals("Sistema Conectado!", saudacao.getString("message"));
+        return socket;
+    }
+
+    // sends the request from a new client and returns the answer
+    private static JSONObject send(int port, int code, String xml, String senha) throws Exception {
+        BlockingQueue<JSONObject> mensagens = new LinkedBlockingQueue<>();
+        Socket socket = connect(port, mensagens);
         try {
-            JSONObject saudacao = mensagens.poll(10, TimeUnit.SECONDS);
-            assertEquals(200, saudacao.getInt("code"));
-            assertEquals("Sistema Conectado!", saudacao.getString("message"));
             socket.emit("send", new JSONObject().put("code", code).put("senha", senha)
                     .put("xml", Base64.getEncoder().encodeToString(xml.getBytes())));
             return mensagens.poll(30, TimeUnit.SECONDS);
@@ -98,16 +104,22 @@ class ServerTest {
     }
 
     @Test
-    void wrongPinOrEmptyXmlAnswers9999WithTheReason() throws Exception {
-        assertEquals(202, send(3700, 201, NFE, PIN).getInt("code"));
-        JSONObject resposta = send(3700, 201, NFE, "0000");
-        assertEquals(9999, resposta.getInt("code"));
-        assertTrue(resposta.getString("message").contains("CKR_PIN_INCORRECT"), resposta.getString("message"));
-        assertEquals(202, send(3700, 201, NFE, PIN).getInt("code"));
+    void eachPortAnswersOnlyTheSenderAnd9999WithTheReason() throws Exception {
+        for (int port = 3700; port <= 3702; port++) {
+            BlockingQueue<JSONObject> outroCliente = new LinkedBlockingQueue<>();
+            Socket outro = connect(port, outroCliente);
+            assertEquals(202, send(port, 201, NFE, PIN).getInt("code"));
+            JSONObject resposta = send(port, 201, NFE, "0000");
+            assertEquals(9999, resposta.getInt("code"), "" + port);
+            assertTrue(resposta.getString("message").contains("CKR_PIN_INCORRECT"), resposta.getString("message"));
+            assertEquals(202, send(port, 201, NFE, PIN).getInt("code"));
 
-        resposta = send(3700, 201, "", PIN);
-        assertEquals(9999, resposta.getInt("code"));
-        assertTrue(resposta.getString("message").contains("SAXParseException"), resposta.getString("message"));
+            resposta = send(port, 201, "", PIN);
+            assertEquals(9999, resposta.getInt("code"));
+            assertTrue(resposta.getString("message").contains("SAXParseException"), resposta.getString("message"));
+            outro.close();
+            assertNull(outroCliente.poll(), "" + port);
+        }
     }
 
     // every element "tag" is followed by a Signature of the fiscal layout that verifies with the token's certificate

@@ -25,14 +25,12 @@ public class Message {
 
     public String decodeXml(String xml) {
         byte[] decoded = Base64.getDecoder().decode(xml);
-        String msgDecode = new String(decoded);
-        return msgDecode;
+        return new String(decoded);
     }
 
     public String encodeXml(String xml) {
         byte[] bytesEncoded = Base64.getEncoder().encode(xml.getBytes());
-        String msgEncoded = new String(bytesEncoded);
-        return msgEncoded;
+        return new String(bytesEncoded);
     }
 
     public int getRequestId() {

@@ -4,6 +4,7 @@ import br.com.prinenex.sigeupwebclient.Main;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
 
 import java.io.FileInputStream;
 import java.io.StringReader;
@@ -70,7 +71,7 @@ class ServerTest {
 
     // connects and checks the greeting
     private static Socket connect(int port, BlockingQueue<JSONObject> mensagens) throws Exception {
-        Socket socket = IO.socket("http://127.0.0.1:" + port, IO.Options.builder().setForceNew(true).build());
+        Socket socket = IO.socket("http://127.0.0.1:" + port, IO.Options.builder().setForceNew(true).setTransports(new String[] {WebSocket.NAME}).build());
         socket.on("message", args -> mensagens.add((JSONObject) args[args.length - 1]));
         socket.connect();
         JSONObject saudacao = mensagens.poll(10, TimeUnit.SECONDS);
